@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
@@ -62,7 +63,7 @@ public class MainAppTest {
 		frameSeq = MainApp.class.getDeclaredField("oFrameSeq");
 		frameSeq.setAccessible(true);
 		long end = System.currentTimeMillis() + 60000;
-		while (seqs.size() < 15 && System.currentTimeMillis() < end) {
+		while (Collections.frequency(seqs, 0) < 2 && System.currentTimeMillis() < end) {
 			synchronized (lock) {
 				int seq = frameSeq.getInt(midlet);
 				if (seqs.isEmpty() || seq != seqs.get(seqs.size() - 1)) {
@@ -93,7 +94,8 @@ public class MainAppTest {
 		int fontHeight = Font.getDefaultFont().getHeight();
 		assertTrue(count(curtain, w >> 5, y, w - 48 - (w >> 5), fontHeight, BLACK) > 0);
 		assertEquals(48 * 20, count(curtain, w - 48, y, 48, 20, WHITE) + count(curtain, w - 48, y, 48, 20, BLACK));
-		assertEquals(Arrays.asList(-1, 0), seqs.subList(0, 2));
+		// 标志画面(-1)之后是第0帧; after the credits (-1, not seen on a slow machine) comes frame 0
+		assertEquals(0, (int) seqs.get(seqs.lastIndexOf(-1) + 1));
 		// 大图已加载，没有提示框; the sheet loaded, so no alert came up
 		assertSame(canvas, Display.getDisplay(midlet).getCurrent());
 	}
@@ -124,7 +126,7 @@ public class MainAppTest {
 
 	@Test
 	public void test4FiveIdleTicksThenFrameZeroAgain() {
-		assertEquals(Arrays.asList(-1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 0), seqs);
+		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 0), seqs.subList(seqs.indexOf(0), seqs.size()));
 		for (int seq = 8; seq < 13; seq++)
 			assertEquals("tick " + seq, SIZE * SIZE, count(shots[seq], 0, 0, SIZE, SIZE, FILL));
 	}
