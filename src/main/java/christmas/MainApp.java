@@ -117,8 +117,8 @@ public class MainApp extends MIDlet implements CommandListener {
 		public void drawCurtain(Graphics g) {
 			String tInfor = "正在载入,请稍候...";
 			g.setColor(0xFFFFFF);
-			g.fillRect(outer.oWidth - 48, outer.oHeight - (outer.oHeight >> 2),
-					48, 20);
+			g.fillRect(outer.oWidth >> 5, outer.oHeight - (outer.oHeight >> 2),
+					oFont.stringWidth(tInfor), oFont.getHeight());
 			g.setColor(0);
 			g.drawString(tInfor, outer.oWidth >> 5, outer.oHeight
 					- (outer.oHeight >> 2), Graphics.TOP | Graphics.LEFT);

@@ -92,8 +92,10 @@ public class MainAppTest {
 		int w = canvas.getWidth(), h = canvas.getHeight(), y = h - (h >> 2);
 		int[] curtain = shot(g -> canvas.drawCurtain(g));
 		int fontHeight = Font.getDefaultFont().getHeight();
-		assertTrue(count(curtain, w >> 5, y, w - 48 - (w >> 5), fontHeight, BLACK) > 0);
-		assertEquals(48 * 20, count(curtain, w - 48, y, 48, 20, WHITE) + count(curtain, w - 48, y, 48, 20, BLACK));
+		int textWidth = Font.getDefaultFont().stringWidth("正在载入,请稍候...");
+		// 字符背后是白底; the text stands on a white box of its own size
+		assertTrue(count(curtain, w >> 5, y, textWidth, fontHeight, BLACK) > 0);
+		assertEquals(0, count(curtain, w >> 5, y, textWidth, fontHeight, FILL));
 		// 标志画面(-1)之后是第0帧; after the credits (-1, not seen on a slow machine) comes frame 0
 		assertEquals(0, (int) seqs.get(seqs.lastIndexOf(-1) + 1));
 		// 大图已加载，没有提示框; the sheet loaded, so no alert came up
