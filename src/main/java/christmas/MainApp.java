@@ -345,6 +345,7 @@ public class MainApp extends MIDlet implements CommandListener {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		oTimer.cancel();
 	}
 
 	private void showPrompts(String msg) {
@@ -360,6 +361,7 @@ public class MainApp extends MIDlet implements CommandListener {
 
 		if (c.getLabel() == "退出") {
 			Display.getDisplay(this).setCurrent(null);
+			destroyApp(true);
 			notifyDestroyed();
 		}
 	}
