@@ -99,7 +99,7 @@ public class MainApp extends MIDlet implements CommandListener {
 	/**
 	 * This lock guards oFrameSeq between the timer thread and paint.
 	 */
-	private Object oSyncLamp = new Object();
+	private Object oSyncLock = new Object();
 
 	// 完成图像填充和字符绘制
 	static class AniCanvas extends Canvas {
@@ -182,7 +182,7 @@ public class MainApp extends MIDlet implements CommandListener {
 			}
 
 			Image image;
-			synchronized (outer.oSyncLamp) {
+			synchronized (outer.oSyncLock) {
 				// 帧序列为负时显示标志画面，否则绘制当前帧
 				if (outer.oFrameSeq < 0) {
 					outer.ShowLogo(g);
@@ -286,7 +286,7 @@ public class MainApp extends MIDlet implements CommandListener {
 			// 面板更新
 			oCanvas.repaint();
 
-			synchronized (outer.oSyncLamp) {
+			synchronized (outer.oSyncLock) {
 				// The first tick finds -1, loads the sheet while holding the lock, and only then
 				// starts at frame 0. Until then paint shows the logo.
 				if (outer.oFrameSeq < 0) {

@@ -59,7 +59,7 @@ public class MainAppTest {
 		// The first tick comes 600 ms after the MIDlet was made, which is after t0.
 		creditsInTime = System.currentTimeMillis() - t0 < 600;
 
-		lock = field("oSyncLamp");
+		lock = field("oSyncLock");
 		frameSeq = MainApp.class.getDeclaredField("oFrameSeq");
 		frameSeq.setAccessible(true);
 		long end = System.currentTimeMillis() + 60000;
