@@ -143,7 +143,7 @@ public class MainApp extends MIDlet implements CommandListener {
 				// basicX = 0. A 200-high tile on a 192-high screen makes basicY negative.
 				if (!outer.isHasGetBasicXY) {
 					// 保存挖走空白的图相对中心的位置
-					outer.basicY = (outer.oHeight - h - outer.oAniCanvas.oFont.getHeight()) >> 1;
+					outer.basicY = (outer.oHeight - h - oFont.getHeight()) >> 1;
 					outer.basicX = (outer.oWidth - w) >> 1;
 
 					// 保存播放漫画时的字符就位行，
@@ -240,7 +240,7 @@ public class MainApp extends MIDlet implements CommandListener {
 
 			// If loading fails, oImage stays null. The flag below is still set, so paint leaves
 			// the loading screen.
-			oImage = Image.createImage(MainApp.this.oPathString + tFilename);
+			oImage = Image.createImage(oPathString + tFilename);
 		} catch (Exception e0) {
 			showPrompts(e0.getMessage());
 		}
@@ -254,9 +254,9 @@ public class MainApp extends MIDlet implements CommandListener {
 
 			// While the sequence is negative, both images are reloaded on every paint.
 			Image oAnykaImage = Image
-					.createImage(MainApp.this.oPathString + "anyka.png");
+					.createImage(oPathString + "anyka.png");
 			Image oLogoImage = Image
-					.createImage(MainApp.this.oPathString + "logo.png");
+					.createImage(oPathString + "logo.png");
 
 			g.drawString("技术提供：", 0, 10,
 					Graphics.TOP | Graphics.LEFT);
